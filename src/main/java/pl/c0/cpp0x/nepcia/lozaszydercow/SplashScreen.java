@@ -82,7 +82,8 @@ public class SplashScreen extends AppCompatActivity {
         }
     }
 
-    private static final String taskServerUrl = "http://taskserver.example/db/";
+    // the system property lozaszydercow.taskserver points the app at another task server
+    static final String taskServerUrl = System.getProperty("lozaszydercow.taskserver", "http://taskserver.example/db/");
     public static int dbversion;
 
     @Override
