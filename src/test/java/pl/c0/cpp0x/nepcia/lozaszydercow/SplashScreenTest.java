@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +84,7 @@ public class SplashScreenTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         AlertDialog dialog = latestDialog();
         assertEquals(activity.getString(R.string.localfile_version0_error), shadowOf(dialog).getMessage());
-        assertTrue(!shadowOf(dialog).isCancelable());
+        assertFalse(shadowOf(dialog).isCancelable());
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
