@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook Android SDK's Request: answers "/me" with the signed-in account of
- * the stand-in Session, on the main thread; nothing is sent anywhere.
+ * the stand-in Session, on the main thread; nothing is sent anywhere. With the system property
+ * facebook.stub.offline set, every answer comes without a graph object, as on a device offline.
  */
 package com.facebook;
 
@@ -28,7 +29,7 @@ public class Request {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                boolean me = session.isOpened() && "/me".equals(graphPath);
+                boolean me = session.isOpened() && "/me".equals(graphPath) && System.getProperty("facebook.stub.offline") == null;
                 callback.onCompleted(new Response(me ? session.getUser() : null));
             }
         });

@@ -72,8 +72,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	    return session.isOpened();
 	}
 	/**
-	 * Fetches /me and caches name and id; on an empty result both keys are removed. Either way the
-	 * current session state is then evaluated again.
+	 * Fetches /me and caches name and id, then evaluates the current session state again. On an
+	 * empty result, e.g. offline, both keys are removed and the waiting stops, so no new fetch starts.
 	 */
 	private void updateUsername(){
 		Request request = new Request(session, "/me", 
@@ -88,9 +88,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					}else{
 						uidsettings.remove(usernameKey);
 						uidsettings.remove(idKey);
+						waitingBar.setVisibility(View.INVISIBLE);
 					}
 					uidsettings.apply();
-					onSessionStateChange(session.getState());
+					if (user!=null) onSessionStateChange(session.getState());
 				}
 		    });
 		  request.executeAsync();

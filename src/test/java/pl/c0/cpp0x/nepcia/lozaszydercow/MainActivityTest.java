@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,6 +81,25 @@ public class MainActivityTest {
         idle();
         assertEquals(text(R.string.main_activity_not_logged_in), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.main_activity_next_button).getVisibility());
+    }
+
+    @Test
+    public void failedProfileRequestStopsWaiting() {
+        account("Jan Kowalski", "42");
+        System.setProperty("facebook.stub.offline", "true");
+        try {
+            MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+            activity.findViewById(R.id.main_activity_facebook_login_button).performClick();
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            for (int task = 0; task < 20 && !looper.isIdle(); task++) {
+                looper.runOneTask();
+            }
+            assertTrue(looper.isIdle());
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.main_activity_waiting_for_FB_Progress).getVisibility());
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.main_activity_next_button).getVisibility());
+        } finally {
+            System.clearProperty("facebook.stub.offline");
+        }
     }
 
     // job 3
