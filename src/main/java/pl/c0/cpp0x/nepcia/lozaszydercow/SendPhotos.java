@@ -221,6 +221,7 @@ public class SendPhotos extends AppCompatActivity implements View.OnClickListene
     public void onClick(View view) {
         switch(view.getId()) {
             case R.id.send_photos_select_photo_button: {
+                if(uploadService == null) break; // the service is not bound yet
                 if(uploadService.canChange()) {
                     stopForPhotoChoose = true;
                     Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -238,6 +239,7 @@ public class SendPhotos extends AppCompatActivity implements View.OnClickListene
                 break;
             }
             case R.id.send_photos_upload_photo_button: {
+                if(uploadService == null) break; // the service is not bound yet
                 if(uploadService.getImagePath() == null) {
                     displaySelectImageDialog();
                 } else if(!privacyCheckBox.isChecked()) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -132,6 +133,18 @@ public class SendPhotosTest {
         Intent home = shadowOf(screen).getNextStartedActivity();
         assertEquals(WhoUsesAppActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, home.getFlags());
+    }
+
+    @Test
+    public void buttonsTappedBeforeTheServiceIsBoundDoNothing() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadPhotoService.class),
+                Robolectric.buildService(UploadPhotoService.class).create().get().onBind(null));
+        shadowOf(Looper.getMainLooper()).pause();
+        SendPhotos screen = Robolectric.buildActivity(SendPhotos.class).create().start().resume().get();
+        screen.findViewById(R.id.send_photos_select_photo_button).performClick();
+        screen.findViewById(R.id.send_photos_upload_photo_button).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(latestDialog());
     }
 
     @Test
