@@ -62,8 +62,11 @@ public class SplashScreen extends AppCompatActivity {
                     }
                     // store the data now
                     OutputStreamWriter osw = new OutputStreamWriter(openFileOutput("dbfile",MODE_PRIVATE));
-                    osw.write(strb.toString());
-                    osw.close();
+                    try {
+                        osw.write(strb.toString());
+                    } finally {
+                        osw.close();
+                    }
                     makeToast(getResources().getString(R.string.update_success));
                 }
                 br.close();
@@ -100,15 +103,18 @@ public class SplashScreen extends AppCompatActivity {
         int result = 0;
         try {
             InputStream in = openFileInput("dbfile");
-            BufferedReader br = new BufferedReader(new InputStreamReader(in));
-            // first line always shows version
-            String vstr = br.readLine();
-            vstr = vstr.substring(vstr.indexOf("v") + 1);
-            in.close();
-            result = Integer.parseInt(vstr);
+            try {
+                BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                // first line always shows version; an empty file or a malformed line counts as 0
+                String vstr = br.readLine();
+                vstr = vstr.substring(vstr.indexOf("v") + 1);
+                result = Integer.parseInt(vstr);
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException e) {
             result = 0;
-        } catch (IOException e) { result = 0; }
+        } catch (IOException | NullPointerException | NumberFormatException e) { result = 0; }
         return result;
     }
 }

@@ -79,6 +79,16 @@ public class SplashScreenTest {
     }
 
     @Test
+    public void emptyOrMalformedLocalDatabaseIsReplaced() throws Exception {
+        for (String local : new String[]{"", "wersja\nlocal"}) {
+            RuntimeEnvironment.getApplication().openFileOutput("dbfile", Context.MODE_PRIVATE).write(local.getBytes());
+            start();
+            assertEquals(read(tasks).trim(), read(dbfile));
+            assertEquals(3, SplashScreen.dbversion);
+        }
+    }
+
+    @Test
     public void withoutADatabaseMainActivityOnlyOffersToClose() {
         SplashScreen.dbversion = 0;
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
