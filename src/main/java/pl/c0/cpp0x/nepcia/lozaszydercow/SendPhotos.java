@@ -31,8 +31,8 @@ import android.widget.TextView;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 
+import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -71,8 +71,20 @@ public class SendPhotos extends AppCompatActivity implements View.OnClickListene
         statusText.setText(getResources().getString(text_id));
     }
 
-    public static Bitmap getThumbnail(InputStream is, int imgvw, int imgvh) {
-        Bitmap img = BitmapFactory.decodeStream(is);
+    public static Bitmap getThumbnail(InputStream is, int imgvw, int imgvh) throws IOException {
+        // read the size first, then decode halved as long as the image stays larger than the view
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        is = new BufferedInputStream(is);
+        is.mark(Integer.MAX_VALUE);
+        BitmapFactory.decodeStream(is, null, opts);
+        is.reset();
+        opts.inJustDecodeBounds = false;
+        opts.inSampleSize = 1;
+        while (opts.outWidth / (opts.inSampleSize * 2) > imgvw && opts.outHeight / (opts.inSampleSize * 2) > imgvh) {
+            opts.inSampleSize *= 2;
+        }
+        Bitmap img = BitmapFactory.decodeStream(is, null, opts);
         int w, h;
         float ratio, imgr, viewr;
         w = img.getWidth();
@@ -112,11 +124,14 @@ public class SendPhotos extends AppCompatActivity implements View.OnClickListene
             set.setFillAfter(true);
             // open image via file from uri to prevent OOM
             try {
-                imageView.setImageBitmap(getThumbnail(
-                        new FileInputStream(uri.getPath()),
-                        imageView.getWidth(), imageView.getHeight()));
-            } catch (FileNotFoundException e) {
-                // this should never occur but setting uri as backup
+                InputStream is = new FileInputStream(uri.getPath());
+                try {
+                    imageView.setImageBitmap(getThumbnail(is, imageView.getWidth(), imageView.getHeight()));
+                } finally {
+                    is.close();
+                }
+            } catch (IOException e) {
+                // the file could not be read, so the view opens the uri as a backup
                 imageView.setImageURI(uri);
             }
             imageView.startAnimation(set);
@@ -131,6 +146,7 @@ public class SendPhotos extends AppCompatActivity implements View.OnClickListene
                 ZipResourceFile expansionFile = new ZipResourceFile(MainActivity.expansionFilePath);
                 InputStream stream = expansionFile.getInputStream("upload-imgs/" + Integer.toString(new Random().nextInt(expansionfiles) + 1) + ".jpeg");
                 imageView.setImageBitmap(BitmapFactory.decodeStream(stream));
+                if (stream != null) stream.close();
                 imageView.startAnimation(alphaAnimation);
             } catch (IOException ex) {
                 ex.printStackTrace();
