@@ -311,7 +311,7 @@ public class ShowChallengeDetails extends AppCompatActivity implements View.OnCl
                     if(resultCode != Activity.RESULT_CANCELED) {
                         Toast.makeText(this, R.string.challenge_details_camera_error, Toast.LENGTH_LONG).show();
 
-                        Log.e(getPackageName(), getResources().getString(R.string.challenge_details_camera_error) + " " + data.getData());
+                        Log.e(getPackageName(), getResources().getString(R.string.challenge_details_camera_error) + " " + (data == null ? null : data.getData()));
                         break;
                     }
                 }
