@@ -11,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    // job 12: MyApplication, started by the host from the manifest, sets the asset font everywhere
+    // MyApplication, started by the host from the manifest, sets the asset font everywhere
     @Test
     public void startSetsTheAppFontAsEveryDefaultTypeface() {
         for (Typeface typeface : new Typeface[]{Typeface.DEFAULT, Typeface.MONOSPACE, Typeface.SERIF, Typeface.SANS_SERIF}) {

@@ -49,7 +49,6 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    // job 2
     @Test
     public void loginCachesTheAccountAndLogoutClearsIt() {
         account("Jan Kowalski", "42");
@@ -102,7 +101,6 @@ public class MainActivityTest {
         }
     }
 
-    // job 3
     @Test
     public void expansionFileIsKeptOnlyWhenStorageIsMountedAndTheFileIsThere() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -124,7 +122,6 @@ public class MainActivityTest {
         assertEquals(obb.getPath(), MainActivity.expansionFilePath);
     }
 
-    // job 4
     @Test
     public void rateMePromptsFromTheSixthRunUntilRatedOrIgnored() {
         String title = text(R.string.main_activity_rateme_dialog_title);
@@ -169,7 +166,6 @@ public class MainActivityTest {
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
-    // job 5
     @Test
     public void infoButtonExplainsTheGameAndTheMenuOpensAboutWithTheDatabaseVersion() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);

@@ -31,7 +31,6 @@ public class NavigationTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
-    // job 6
     @Test
     public void nextLeadsThroughTheHomeScreenToTheCategoriesAndBackIsFlagged() {
         account("Jan Kowalski", "42");
@@ -57,7 +56,6 @@ public class NavigationTest {
         assertFalse(WhoUsesAppActivity.backFromChoose);
     }
 
-    // job 7
     @Test
     public void categoryButtonsStoreTheirCodeAndTheDifficultyOpensSelectPlayers() {
         ChooseScoffCategory screen = Robolectric.setupActivity(ChooseScoffCategory.class);
@@ -82,7 +80,6 @@ public class NavigationTest {
         assertEquals("Spieprzyłeś", ChooseScoffCategory.getPartyName(3));
     }
 
-    // job 8
     @Test
     public void seekBarCountsPlayersFromTwoAndNextOpensTheChallenge() {
         SelectPlayers screen = Robolectric.setupActivity(SelectPlayers.class);

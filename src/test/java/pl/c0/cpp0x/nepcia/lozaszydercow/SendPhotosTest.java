@@ -85,7 +85,6 @@ public class SendPhotosTest {
         return preview.getDrawable() == null ? 0 : ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth();
     }
 
-    // job 11
     @Test
     public void galleryPhotoIsPreviewedAndUploadedToTheTaskServer() throws Exception {
         final SendPhotos screen = open();

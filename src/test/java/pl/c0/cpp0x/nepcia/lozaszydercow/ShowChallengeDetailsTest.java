@@ -50,7 +50,6 @@ public class ShowChallengeDetailsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    // job 9
     @Test
     public void drawsEachMatchingChallengeOnceAndFillsItIn() {
         Set<String> titles = new HashSet<String>();
@@ -81,7 +80,6 @@ public class ShowChallengeDetailsTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.challenge_youtube_button).getVisibility());
     }
 
-    // job 10
     @Test
     public void photoFromTheCameraIsOfferedForSending() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -59,7 +59,6 @@ public class SplashScreenTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    // job 1
     @Test
     public void newerRemoteDatabaseIsStoredWholeThenMainActivityOpens() throws Exception {
         Intent next = start();
