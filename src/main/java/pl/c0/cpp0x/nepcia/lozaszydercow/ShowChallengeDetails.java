@@ -53,7 +53,7 @@ public class ShowChallengeDetails extends AppCompatActivity implements View.OnCl
     private String youtubeUri;
     private int image_count_before_intent;
 
-    final char MY_PERMISSIONS_REQUEST_RES = '±';
+    final int MY_PERMISSIONS_REQUEST_RES = 177;
     private enum Permission_state { GRANTED, WAITING, DENIED };
     Permission_state permission_state = null;
 
@@ -370,7 +370,7 @@ public class ShowChallengeDetails extends AppCompatActivity implements View.OnCl
             String[] CONTENT_PROJECTION = new String[] {
                     MediaStore.Images.Media.DATA,
                     MediaStore.Images.Media._ID };
-            result = (this).getContentResolver().query(
+            result = getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     CONTENT_PROJECTION,
                     null,
