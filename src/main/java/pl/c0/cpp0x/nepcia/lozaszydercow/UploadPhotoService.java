@@ -36,7 +36,7 @@ public class UploadPhotoService extends Service {
     private Uri imagePath;
     private boolean uploading = false;
     // string id of the current status, 0 before any
-    private int statusText = 0;
+    private int statusTextId = 0;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -62,8 +62,8 @@ public class UploadPhotoService extends Service {
 
     // a newly bound activity gets the current status
     public void onActivityResume() {
-        if (statusText != 0) {
-            setStatus(statusText);
+        if (statusTextId != 0) {
+            setStatus(statusTextId);
         }
     }
 
@@ -110,7 +110,7 @@ public class UploadPhotoService extends Service {
     }
 
     private void setStatus(int text) {
-        statusText = text;
+        statusTextId = text;
         if (activityCaller != null) {
             activityCaller.onStatusTextChange(text);
         }
